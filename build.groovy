@@ -1,5 +1,6 @@
 // Android build steps that Maven has no plugin for, run by gmavenplus in the initialize phase:
-// the AARs' classes on the class path, R and the resource apk from Debian's aapt, and Robolectric's test_config.properties.
+// the AARs' classes on the class path, R and the resource apk from Debian's aapt, the native
+// decoder stand-in from gcc, and Robolectric's test_config.properties.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
@@ -46,6 +47,13 @@ def aapt = ['aapt', 'package', '-f', '--auto-add-overlay', '-M', new File(projec
 resDirs.each { aapt += ['-S', it] }
 run(aapt)
 project.addCompileSourceRoot(rDir.path)
+
+// The native decoder stand-in, for the JVM that runs the tests.
+def nativeDir = new File(target, 'native')
+nativeDir.mkdirs()
+def javaHome = System.getProperty('java.home')
+run(['gcc', '-shared', '-fPIC', '-O2', "-I$javaHome/include", "-I$javaHome/include/linux",
+     '-o', new File(nativeDir, 'libvlc_decoder.so'), new File(project.basedir, 'stubs/vlc_decoder.c')])
 
 // Robolectric reads the app's manifest and resources from here.
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')

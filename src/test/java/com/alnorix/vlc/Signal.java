@@ -1,0 +1,54 @@
+package com.alnorix.vlc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** A transmitter repeating a UID in the stand-in decoder's scheme, and the decoder's messages. */
+public final class Signal {
+    private static final int FRAME_SLOTS = 8 + 2 * 24;
+
+    /** Whether slot n of the repeated frame of uid is high. */
+    public static boolean high(int uid, int slot) {
+        int s = slot % FRAME_SLOTS;
+        if (s < 8)
+            return s < 4;
+        boolean one = ((uid >> (23 - (s - 8) / 2)) & 1) == 1;
+        return ((s - 8) % 2 == 0) == one;
+    }
+
+    /** Messages a decoder sends to its handler on the main looper, as what and obj. */
+    public static final class Messages {
+        public final List<Integer> what = new ArrayList<>();
+        public final List<Object> obj = new ArrayList<>();
+        public final Handler handler = new Handler(Looper.getMainLooper(), this::add);
+
+        private boolean add(Message message) {
+            what.add(message.what);
+            obj.add(message.obj);
+            return true;
+        }
+
+        public int count(VlcDecoder.MsgWhat kind) {
+            int n = 0;
+            for (int w : what)
+                if (w == kind.value) n++;
+            return n;
+        }
+
+        /** Runs the main looper until done holds, for at most ten seconds. */
+        public void idleUntil(BooleanSupplier done) {
+            for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
