@@ -55,6 +55,9 @@ def javaHome = System.getProperty('java.home')
 run(['gcc', '-shared', '-fPIC', '-O2', "-I$javaHome/include", "-I$javaHome/include/linux",
      '-o', new File(nativeDir, 'libvlc_decoder.so'), new File(project.basedir, 'stubs/vlc_decoder.c')])
 
+// Stand-ins and the start example are compiled with the tests.
+project.addTestCompileSourceRoot(new File(project.basedir, 'stubs/java').path)
+
 // Robolectric reads the app's manifest and resources from here.
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()

@@ -181,7 +181,7 @@ public class BackgroundCameraModule extends ReactContextBaseJavaModule
     }
 
     //Service State (true if the BackgroundCameraService is running)
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean started()
     {
         Log.d(TAG, "started " + BackgroundCameraService.STARTED);

@@ -19,22 +19,14 @@ public class AudioDecoderTest {
     @Test
     public void microphoneSamplesGiveTheUidThenOneLoss() throws Exception {
         // Three buffers of light (the first is the decoder's warm-up), then flat samples.
-        int[] buffers = {0};
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                boolean light = buffers[0]++ < 3;
-                for (int i = 0; i < size; i++)
-                    data[offset + i] = (short) (light && Signal.high(0x0A0BFF, i / 16) ? 12000 : -3000);
-                return size;
-            }
-        });
+        Signal.Microphone microphone = new Signal.Microphone(0x0A0BFF, 3);
+        ShadowAudioRecord.setSourceProvider(record -> microphone);
         Signal.Messages messages = new Signal.Messages();
         VlcDecoder decoder = VlcDecoderFactory.getDecoder(
                 VlcDecoder.VlcDecoderSource.AUDIO, RuntimeEnvironment.getApplication(), messages.handler);
 
         decoder.start();
-        messages.idleUntil(() -> messages.count(MsgWhat.LOST) > 0 && buffers[0] > 10);
+        messages.idleUntil(() -> messages.count(MsgWhat.LOST) > 0 && microphone.reads > 10);
         decoder.stop();
         messages.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
 

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,26 @@ public final class Signal {
             return s < 4;
         boolean one = ((uid >> (23 - (s - 8) / 2)) & 1) == 1;
         return ((s - 8) % 2 == 0) == one;
+    }
+
+    /** A microphone that hears the transmitter for its first reads, then flat samples. */
+    public static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int uid;
+        private final int lightReads;
+        public volatile int reads;
+
+        public Microphone(int uid, int lightReads) {
+            this.uid = uid;
+            this.lightReads = lightReads;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            boolean light = reads++ < lightReads;
+            for (int i = 0; i < size; i++)
+                data[offset + i] = (short) (light && high(uid, i / 16) ? 12000 : -3000);
+            return size;
+        }
     }
 
     /** Messages a decoder sends to its handler on the main looper, as what and obj. */
