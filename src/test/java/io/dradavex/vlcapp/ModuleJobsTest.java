@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.alnorix.vlc.Signal;
 
 import io.dradavex.vlcapp.stubs.AndroidHost;
+import io.dradavex.vlcapp.stubs.CameraStandIn;
 import io.dradavex.vlcapp.stubs.JsSide;
 
 import org.junit.After;
@@ -73,6 +76,24 @@ public class ModuleJobsTest {
         assertFalse(module.started());
         assertEquals(Arrays.asList("onServiceStatusChanged true", "onServiceStatusChanged false",
                 "onServiceStatusChanged true", "onServiceStatusChanged false"), js.events);
+    }
+
+    @Test
+    public void changeCameraRestartsTheDecoderOnTheStoredSource() {
+        CameraStandIn.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        module.start();
+        android.idleUntil(module::started);
+        module.changeCamera("CAMERA_BACK");
+        android.idleUntil(() -> js.events.size() == 3 && CameraStandIn.height() > 0);
+
+        assertEquals("CAMERA_BACK", app.getSharedPreferences("VlcApp", Context.MODE_PRIVATE).getString("CAMERA_SOURCE", null));
+        // The restart reports the status itself, then the new decoder reports its start.
+        assertEquals(Arrays.asList("onServiceStatusChanged true", "onServiceStatusChanged true",
+                "onServiceStatusChanged true"), js.events);
+        assertTrue(CameraStandIn.height() > 0);
+        assertEquals("Source: back camera", notifications.getNotification(BackgroundCameraService.NOTIFICATION_ID)
+                .extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -38,6 +39,20 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.notification_content_auto), contentTextFor(null));
         assertEquals(app.getString(R.string.notification_content_back), contentTextFor("CAMERA_BACK"));
         assertEquals(app.getString(R.string.notification_content_front), contentTextFor("CAMERA_FRONT"));
+    }
+
+    @Test
+    public void theAppAndItsNotificationsOpenMainActivity() {
+        module.addNotification("0A0BFF");
+        Notification uidDetected = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
+        Intent[] opens = {
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+                shadowOf(module.buildNotification().contentIntent).getSavedIntent(),
+                shadowOf(uidDetected.contentIntent).getSavedIntent()};
+
+        assertEquals("lucibelvlc://root/0A0BFF", opens[2].getDataString());
+        for (Intent intent : opens)
+            assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
     }
 
     private String contentTextFor(String source) {
