@@ -2,6 +2,7 @@ package io.dradavex.vlcapp.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,16 +29,21 @@ import java.util.Map;
  * application and its service; React Native creates the module from MainApplication's packages,
  * and its JS side calls the module as the app's screen does and prints each event; the microphone
  * plays a raw 16-bit little-endian mono PCM file (-Dpcm=FILE), repeated for two seconds of sound,
- * then silence. -Dsource=AUTO|CAMERA_FRONT|CAMERA_BACK calls changeCamera first; without it,
- * start(). Each notification posted is printed.
+ * then silence; or the device gets a front and a back camera (CameraStandIn) that show a file of
+ * row levels (-Drows=FILE: one byte per image row, frame after frame), repeated for 60 images,
+ * then darkness. -Dsource=AUTO|CAMERA_FRONT|CAMERA_BACK calls changeCamera first; without it,
+ * start(). Each notification posted and each JS event is printed.
  *
  *     mvn -q test -Dtest=Start -Dpcm=stubs/uid.pcm
+ *     mvn -q test -Dtest=Start -Drows=stubs/uid.rows -Dsource=CAMERA_BACK
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidHost android = new AndroidHost(app);
     private final Map<Integer, Notification> shown = new HashMap<>();
+    private byte[] rows;
+    private int rowsShown;
 
     @Test
     public void run() throws Exception {
@@ -47,6 +53,12 @@ public class Start {
             short[] samples = new short[bytes.remaining() / 2];
             bytes.asShortBuffer().get(samples);
             ShadowAudioRecord.setSourceProvider(record -> new Microphone(samples));
+        }
+        String rowsFile = System.getProperty("rows");
+        if (rowsFile != null) {
+            rows = Files.readAllBytes(Paths.get(rowsFile));
+            CameraStandIn.install(app);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
 
         JsSide js = new JsSide(app, System.out);
@@ -67,9 +79,21 @@ public class Start {
     private void runFor(int millis) throws InterruptedException {
         for (int waited = 0; waited < millis; waited += 5) {
             android.idle();
+            showImage();
             printNewNotifications();
             Thread.sleep(5);
         }
+    }
+
+    /** The next image's rows from the file, for the first 60 images (two seconds), then darkness. */
+    private void showImage() {
+        int height = CameraStandIn.height();
+        if (rows == null || rows.length == 0 || height == 0)
+            return;
+        byte[] image = new byte[height];
+        for (int row = 0; row < height; row++, rowsShown++)
+            image[row] = rowsShown < 60 * height ? rows[rowsShown % rows.length] : 0;
+        CameraStandIn.show(image);
     }
 
     private void printNewNotifications() {
