@@ -2,6 +2,9 @@ package com.alnorix.vlc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.media.AudioRecord;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 
@@ -34,5 +37,26 @@ public class AudioDecoderTest {
                 messages.what);
         assertEquals(VlcDecoder.VlcDecoderSource.AUDIO, messages.obj.get(0));
         assertArrayEquals(new byte[]{0x0A, 0x0B, (byte) 0xFF}, (byte[]) messages.obj.get(1));
+    }
+
+    @Test
+    public void aFailedReadStopsTheDecoderWithAnError() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        Signal.Messages messages = new Signal.Messages();
+        VlcDecoder decoder = VlcDecoderFactory.getDecoder(
+                VlcDecoder.VlcDecoderSource.AUDIO, RuntimeEnvironment.getApplication(), messages.handler);
+
+        decoder.start();
+        messages.idleUntil(() -> messages.count(MsgWhat.ERROR) > 0);
+
+        assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.STOPPED.value, MsgWhat.ERROR.value), messages.what);
+        VlcDecoderError error = (VlcDecoderError) messages.obj.get(2);
+        assertEquals(VlcDecoderError.ERROR_DECODER, error.errorType);
+        assertFalse(error.fatalError);
     }
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.alnorix.vlc.Signal;
+import com.facebook.react.bridge.ReactMethod;
 
 import io.dradavex.vlcapp.stubs.AndroidHost;
 import io.dradavex.vlcapp.stubs.CameraStandIn;
@@ -58,6 +59,23 @@ public class ModuleJobsTest {
         Notification notification = notifications.getNotification(BackgroundCameraService.NOTIFICATION_ID);
         assertEquals("Light decoder running", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Source: automatic", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withoutAnyDecoderTheServiceStopsAndNothingIsReported() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+        module.start();
+        android.idle();
+
+        assertFalse(module.started());
+        assertTrue(js.events.isEmpty());
+    }
+
+    @Test
+    public void jsReadsTheStateSynchronously() throws Exception {
+        // React Native hands JS the return value of blocking synchronous methods only.
+        ReactMethod started = BackgroundCameraModule.class.getMethod("started").getAnnotation(ReactMethod.class);
+        assertTrue(started.isBlockingSynchronousMethod());
     }
 
     @Test
