@@ -8,6 +8,8 @@ import android.media.AudioRecord;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 
+import io.dradavex.vlcapp.stubs.AndroidHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderTest {
+    private final AndroidHost android = new AndroidHost(RuntimeEnvironment.getApplication());
 
     @Test
     public void microphoneSamplesGiveTheUidThenOneLoss() throws Exception {
@@ -29,9 +32,9 @@ public class AudioDecoderTest {
                 VlcDecoder.VlcDecoderSource.AUDIO, RuntimeEnvironment.getApplication(), messages.handler);
 
         decoder.start();
-        messages.idleUntil(() -> messages.count(MsgWhat.LOST) > 0 && microphone.reads > 10);
+        android.idleUntil(() -> messages.count(MsgWhat.LOST) > 0 && microphone.reads > 10);
         decoder.stop();
-        messages.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
+        android.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
 
         assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.UID.value, MsgWhat.LOST.value, MsgWhat.STOPPED.value),
                 messages.what);
@@ -52,7 +55,7 @@ public class AudioDecoderTest {
                 VlcDecoder.VlcDecoderSource.AUDIO, RuntimeEnvironment.getApplication(), messages.handler);
 
         decoder.start();
-        messages.idleUntil(() -> messages.count(MsgWhat.ERROR) > 0);
+        android.idleUntil(() -> messages.count(MsgWhat.ERROR) > 0);
 
         assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.STOPPED.value, MsgWhat.ERROR.value), messages.what);
         VlcDecoderError error = (VlcDecoderError) messages.obj.get(2);

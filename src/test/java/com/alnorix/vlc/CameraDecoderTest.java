@@ -11,6 +11,7 @@ import android.app.Application;
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
 
+import io.dradavex.vlcapp.stubs.AndroidHost;
 import io.dradavex.vlcapp.stubs.CameraStandIn;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class CameraDecoderTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidHost android = new AndroidHost(app);
     private final Signal.Messages messages = new Signal.Messages();
     private int shown;
 
@@ -47,9 +49,9 @@ public class CameraDecoderTest {
     public void cameraFramesGiveTheUid() {
         VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, app, messages.handler);
         decoder.start();
-        messages.idleUntil(() -> showNext(0x0A0BFF) && messages.count(MsgWhat.UID) > 0);
+        android.idleUntil(() -> showNext(0x0A0BFF) && messages.count(MsgWhat.UID) > 0);
         decoder.stop();
-        messages.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
+        android.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
 
         assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.UID.value, MsgWhat.STOPPED.value), messages.what);
         assertEquals(VlcDecoderSource.CAMERA_BACK, messages.obj.get(0));
@@ -61,16 +63,16 @@ public class CameraDecoderTest {
         TxUid3CameraDecoder decoder = (TxUid3CameraDecoder) VlcDecoderFactory.getDecoder(
                 VlcDecoderSource.CAMERA_ANY, app, messages.handler);
         decoder.start();
-        messages.idleUntil(() -> CameraStandIn.height() > 0);
+        android.idleUntil(() -> CameraStandIn.height() > 0);
         assertEquals("CameraFront", decoder.getLibraryName());
 
         // Dark frames: after four seconds without a UID the decoder turns to the other camera.
-        messages.idleUntil(() -> showNext(TxUid3Decoder.NO_UID) && decoder.getLibraryName().equals("CameraBack"));
-        messages.idleUntil(() -> CameraStandIn.height() > 0);
+        android.idleUntil(() -> showNext(TxUid3Decoder.NO_UID) && decoder.getLibraryName().equals("CameraBack"));
+        android.idleUntil(() -> CameraStandIn.height() > 0);
 
         assertEquals("CameraBack", decoder.getLibraryName());
         assertEquals(Arrays.asList(MsgWhat.STARTED.value), messages.what);
         decoder.stop();
-        messages.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
+        android.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
     }
 }

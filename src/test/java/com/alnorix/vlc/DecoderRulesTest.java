@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 
+import io.dradavex.vlcapp.stubs.AndroidHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,7 @@ public class DecoderRulesTest {
         }
     }
 
+    private final AndroidHost android = new AndroidHost(RuntimeEnvironment.getApplication());
     private final Signal.Messages messages = new Signal.Messages();
     private final ManualDecoder decoder = new ManualDecoder(messages);
 
@@ -49,7 +52,7 @@ public class DecoderRulesTest {
         decoder.nativeUid(8);
         decoder.nativeUid(TxUid3Decoder.NO_UID);
         decoder.nativeUid(TxUid3Decoder.NO_UID);
-        messages.idleUntil(() -> true);
+        android.idle();
 
         assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.UID.value, MsgWhat.UID.value, MsgWhat.LOST.value),
                 messages.what);
@@ -63,7 +66,7 @@ public class DecoderRulesTest {
         decoder.setState(TxUid3Decoder.DecoderState.IDLE);
         decoder.start();
         decoder.nativeUid(7);
-        messages.idleUntil(() -> true);
+        android.idle();
 
         assertEquals(2, messages.count(MsgWhat.UID));
     }
@@ -85,7 +88,7 @@ public class DecoderRulesTest {
         decoder.start();
         decoder.reportError(VlcDecoderError.ERROR_DECODER, true, "broken");
         decoder.start();
-        messages.idleUntil(() -> true);
+        android.idle();
 
         assertEquals(TxUid3Decoder.DecoderState.ERROR, decoder.getState());
         VlcDecoderError error = (VlcDecoderError) messages.obj.get(messages.what.indexOf(MsgWhat.ERROR.value));

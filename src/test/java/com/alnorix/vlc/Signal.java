@@ -1,7 +1,5 @@
 package com.alnorix.vlc;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -10,7 +8,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** A transmitter repeating a UID in the stand-in decoder's scheme, and the decoder's messages. */
 public final class Signal {
@@ -62,15 +59,6 @@ public final class Signal {
             for (int w : what)
                 if (w == kind.value) n++;
             return n;
-        }
-
-        /** Runs the main looper until done holds, for at most ten seconds. */
-        public void idleUntil(BooleanSupplier done) {
-            for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

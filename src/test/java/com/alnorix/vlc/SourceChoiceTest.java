@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
@@ -52,7 +53,7 @@ public class SourceChoiceTest {
         grantOnly();
 
         assertNull(VlcDecoderFactory.getDecoder(VlcDecoderSource.AUTO, app, messages.handler));
-        messages.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(MsgWhat.ERROR.value), messages.what);
         VlcDecoderError error = (VlcDecoderError) messages.obj.get(0);
         assertEquals(VlcDecoderError.ERROR_PERMISSION_MISSING, error.errorType);
@@ -62,7 +63,7 @@ public class SourceChoiceTest {
     @Test
     public void aCameraTheDeviceDoesNotOfferIsADecoderError() {
         assertNull(VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, app, messages.handler));
-        messages.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(MsgWhat.ERROR.value), messages.what);
         assertEquals(VlcDecoderError.ERROR_DECODER, ((VlcDecoderError) messages.obj.get(0)).errorType);
