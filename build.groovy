@@ -14,7 +14,8 @@ def run = { List cmd ->
     if (process.exitValue() != 0) throw new IllegalStateException("failed: ${cmd.join(' ')}")
 }
 
-// Each AAR becomes its classes.jar, and its res goes to aapt (rewritten where aapt v1 balks).
+// Each AAR becomes its classes.jar; the res of appcompat and core goes to aapt for the app's
+// theme, without android:lStar (API 31), which aapt v1 does not know.
 def jarHandler = new DefaultArtifactHandler('jar')
 jarHandler.addedToClasspath = true
 project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
@@ -25,9 +26,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
                 def out = new File(dir, entry.name)
                 out.parentFile.mkdirs()
                 if (entry.name.endsWith('.xml')) {
-                    out.text = zip.getInputStream(entry).getText('UTF-8')
-                            .replaceAll(/<id name=/, '<item type="id" name=')
-                            .replaceAll(/\s+android:lStar="[^"]*"|<attr name="android:lStar"\/>/, '')
+                    out.text = zip.getInputStream(entry).getText('UTF-8').replaceAll(/\s+android:lStar="[^"]*"|<attr name="android:lStar"\/>/, '')
                 } else {
                     out.bytes = zip.getInputStream(entry).bytes
                 }
