@@ -34,8 +34,8 @@ import java.util.Map;
  * then darkness. -Dsource=AUTO|CAMERA_FRONT|CAMERA_BACK calls changeCamera first; without it,
  * start(). Each notification posted and each JS event is printed.
  *
- *     mvn -q test -Dtest=Start -Dpcm=stubs/uid.pcm
- *     mvn -q test -Dtest=Start -Drows=stubs/uid.rows -Dsource=CAMERA_BACK
+ *     mvn -q -B test -Dtest=Start -Dpcm=stubs/uid.pcm
+ *     mvn -q -B test -Dtest=Start -Drows=stubs/uid.rows -Dsource=CAMERA_BACK
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
