@@ -78,14 +78,18 @@ public final class CameraStandIn {
         return characteristics;
     }
 
+    /** The surface of a reader that the running session targets, or null. */
+    private static Surface target() {
+        for (Surface surface : targets)
+            if (readers.containsKey(surface))
+                return surface;
+        return null;
+    }
+
     /** The image height of the running session's reader, or 0 when no session is running. */
     public static int height() {
-        for (Surface surface : targets) {
-            ShadowReader reader = readers.get(surface);
-            if (reader != null)
-                return reader.imageReader.getHeight();
-        }
-        return 0;
+        Surface surface = target();
+        return surface == null ? 0 : readers.get(surface).imageReader.getHeight();
     }
 
     /**
@@ -93,15 +97,12 @@ public final class CameraStandIn {
      * Returns false when no running session targets a reader.
      */
     public static boolean show(byte[] rowLevels) {
-        for (Surface surface : targets) {
-            ShadowReader reader = readers.get(surface);
-            if (reader == null)
-                continue;
-            reader.frames.add(rowLevels.clone());
-            surface.unlockCanvasAndPost(surface.lockCanvas(null));
-            return true;
-        }
-        return false;
+        Surface surface = target();
+        if (surface == null)
+            return false;
+        readers.get(surface).frames.add(rowLevels.clone());
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        return true;
     }
 
     /** Notes the surfaces that the running session's repeating request targets. */
