@@ -71,11 +71,11 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
                 if (recorder != null) {
                     try {
                         recorder.stop();
-                        recorder.release();
                     } catch (IllegalStateException ex) {
                     } finally {
-                        // The recorder is cleared even if stop throws, because the loop treats
-                        // null as stopped.
+                        // The recorder is released and cleared even if stop throws, because the
+                        // loop treats null as stopped.
+                        recorder.release();
                         recorder = null;
                     }
                 }
@@ -130,10 +130,13 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
                     nativeReady = nativeInitAudio( bufferSize);
                 }
             } catch( IllegalArgumentException ex) {
-                // There is no return here: buffering stays false, so the check below calls onStop,
-                // which releases any recorder already created.
+                // There is no return here: buffering stays false, so the check below calls onStop.
+                // Only the AudioRecord constructor throws this, so no recorder was created.
                 reportError( 4, true, "AudioRecord: IllegalArgumentException");
             } catch( IllegalStateException ex) {
+                // The recorder did not start: onStop releases it while the state is still
+                // STARTING, since the ERROR state that follows keeps onStop out.
+                onStop();
                 reportError( 4, true, "Unable to start Geo-VLC recording");
                 return;
             }
@@ -163,8 +166,9 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
                         lastReadCount = recorder.read(buffer, 0, buffer.length);
                     }
                 }
-                if( lastReadCount == AudioRecord.ERROR_INVALID_OPERATION ||
-                    lastReadCount == AudioRecord.ERROR_BAD_VALUE) {
+                // Every error code, such as ERROR_INVALID_OPERATION or ERROR_DEAD_OBJECT, is
+                // negative.
+                if( lastReadCount < 0) {
                     reportError( 4, false, "Unable to read audio buffer");
                     break;
                 } else if( samplesBuffered < warmupSamples) {

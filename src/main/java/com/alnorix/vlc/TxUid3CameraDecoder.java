@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -148,17 +149,17 @@ import java.util.concurrent.TimeUnit;
             return;
         }
 
-        // Start camera
-        if (currentSource == VlcDecoderSource.CAMERA_FRONT)
-            applyCameraInfo(frontInfo);
-        else if (currentSource == VlcDecoderSource.CAMERA_BACK)
-            applyCameraInfo(backInfo);
-
-        // The handler thread must exist before the image reader and the camera callbacks are bound
-        // to cameraHandler.
-        startCameraThread();
-
         try {
+            // Start camera
+            if (currentSource == VlcDecoderSource.CAMERA_FRONT)
+                applyCameraInfo(frontInfo);
+            else if (currentSource == VlcDecoderSource.CAMERA_BACK)
+                applyCameraInfo(backInfo);
+
+            // The handler thread must exist before the image reader and the camera callbacks are
+            // bound to cameraHandler.
+            startCameraThread();
+
             // Create image reader
             imageReader = ImageReader.newInstance(previewWidth, previewHeight,
                     ImageFormat.YUV_420_888, 20);
@@ -171,6 +172,10 @@ import java.util.concurrent.TimeUnit;
             // Open camera
             cameraManager.openCamera(cameraId, deviceStateCallback, cameraHandler);
         } catch (Exception e) {
+            // The permit is handed back to onStop, which takes it to release the camera thread and
+            // the image reader.
+            cameraLock.release();
+            onStop();
             reportError(4, true,
                     "Camera cannot be opened: " + e.toString());
         }
@@ -374,10 +379,10 @@ import java.util.concurrent.TimeUnit;
                             else if (cameraInfo.iso > cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getUpper())
                                 cameraInfo.iso = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getUpper();
 
-                            // The native per-facing FPS value is clamped against the exposure time
-                            // range. It reaches the fps field and is used as a divisor in
-                            // buildCaptureRequest.
-                            cameraInfo.exposureTimeNs = nativeGetParam(
+                            // Each frame is exposed for one period of the native per-facing FPS
+                            // value, clamped into the exposure time range. For example, 30 gives
+                            // 33,333,333 ns.
+                            cameraInfo.exposureTimeNs = 1_000_000_000L / nativeGetParam(
                                     appropriateFacing == CameraCharacteristics.LENS_FACING_BACK ?
                                             CAMERA_PARAM_FPS_BACK : CAMERA_PARAM_FPS_FRONT);
                             if (cameraInfo.exposureTimeNs < cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower())
@@ -414,13 +419,14 @@ import java.util.concurrent.TimeUnit;
     }
 
     private void applyCameraInfo(final CameraInfo info) {
-        // Overwrites every live camera field. The info must be non-null.
+        // Overwrites every live camera field. A null info, left by a facing whose checks failed,
+        // throws here, and the callers report a camera that cannot be opened.
         this.cameraId = info.cameraId;
         this.previewWidth = info.width;
         this.previewHeight = info.height;
         this.orientation = info.sensorOrientation;
         this.iso = info.iso;
-        this.fps = info.exposureTimeNs;
+        this.exposureTimeNs = info.exposureTimeNs;
         this.focalX = info.focalX;
         this.focalY = info.focalY;
         this.skew = info.skew;
@@ -480,12 +486,12 @@ import java.util.concurrent.TimeUnit;
 
                 currentSource = nextCameraSource;
 
-                applyCameraInfo(nextCameraSource == VlcDecoderSource.CAMERA_FRONT ? frontInfo : backInfo);
-
                 // Another thread may have stopped the decoder while the old camera was closing. In
                 // that case the permit is given back and nothing is reopened.
                 if (getState() == DecoderState.STARTING) {
                     try {
+                        applyCameraInfo(nextCameraSource == VlcDecoderSource.CAMERA_FRONT ?
+                                frontInfo : backInfo);
                         imageReader = ImageReader.newInstance(previewWidth, previewHeight,
                                 ImageFormat.YUV_420_888, 20);
                         // A new reader is built because the other camera may use a different
@@ -529,8 +535,7 @@ import java.util.concurrent.TimeUnit;
     private native void nativeFinishCamera();
 
     /**
-     * Returns null after reporting an error if any step fails. That includes an fps of zero, which
-     * makes the exposure division throw.
+     * Returns null after reporting an error if any step fails.
      */
     private CaptureRequest buildCaptureRequest() {
         try {
@@ -548,9 +553,7 @@ import java.util.concurrent.TimeUnit;
             builder.set(CaptureRequest.CONTROL_AE_MODE,
                     (int) nativeGetParam(CAMERA_PARAM_AE_MODE));
 
-            // The exposure time in nanoseconds is one second divided by fps. For example, fps 30
-            // gives 33,333,333 ns.
-            builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, 1_000_000_000L / fps);
+            builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTimeNs);
             builder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
 
             // Frames go only to the image reader surface.
@@ -601,9 +604,9 @@ import java.util.concurrent.TimeUnit;
         @Override
         public void onDisconnected(@NonNull final CameraDevice cd) {
             cd.close();
-            // The opener's permit is released because no session will be configured on this
-            // device.
-            cameraLock.release();
+            // The close brings onClosed, which releases the permit. It is taken here when no
+            // opener holds it, so that onClosed gives back one permit, the opener's or this one.
+            cameraLock.tryAcquire();
             cameraDevice = null;
         }
 
@@ -757,10 +760,15 @@ import java.util.concurrent.TimeUnit;
                     if (initialized &&
                             image.getWidth() == previewWidth &&
                             image.getHeight() == previewHeight) {
-                        // Copy the luma plane only
+                        // Copy the luma plane only, row by row, without the padding that a row
+                        // stride wider than the image adds
                         final byte[] frameBuffer = new byte[previewWidth * previewHeight];
                         final Image.Plane lumaPlane = image.getPlanes()[0];
-                        lumaPlane.getBuffer().get(frameBuffer);
+                        final ByteBuffer luma = lumaPlane.getBuffer();
+                        for (int row = 0; row < previewHeight; row++) {
+                            luma.position(row * lumaPlane.getRowStride());
+                            luma.get(frameBuffer, row * previewWidth, previewWidth);
+                        }
 
                         // Closed before native processing so the reader slot is free again as soon
                         // as possible.
@@ -785,11 +793,8 @@ import java.util.concurrent.TimeUnit;
     private String cameraId;
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
-    /**
-     * Receives CameraInfo.exposureTimeNs but is used as a frame rate divisor in
-     * buildCaptureRequest.
-     */
-    private Long fps;
+    /** Receives CameraInfo.exposureTimeNs. */
+    private Long exposureTimeNs;
     private Integer iso;
     private int focalX;
     private int focalY;

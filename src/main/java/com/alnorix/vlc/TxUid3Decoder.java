@@ -144,7 +144,12 @@ abstract class TxUid3Decoder implements VlcDecoder {
     protected final void reportError(int errorType, boolean criticalError, String errorDetails) {
 
         if(criticalError){
-            setState(DecoderState.ERROR);
+            // stop() runs once setState has let go of STATE_LOCK: start() and stop() take their
+            // locks before STATE_LOCK, so calling it with STATE_LOCK held could deadlock.
+            DecoderState state = getState();
+            if (setState(DecoderState.ERROR) &&
+                    (state == DecoderState.STARTING || state == DecoderState.RUNNING))
+                stop();
         }
         else {
             DecoderState state = getState();
@@ -222,11 +227,9 @@ abstract class TxUid3Decoder implements VlcDecoder {
                     switch (state){
                         case RUNNING:
                         case STARTING:
-                            // The state is written before stop() so that stop() takes its ERROR
-                            // branch, and any setState made during onStop is refused. stop() runs
-                            // while STATE_LOCK is still held.
+                            // The state is written before reportError calls stop(), so that stop()
+                            // takes its ERROR branch, and any setState made during onStop is refused.
                             state = DecoderState.ERROR;
-                            stop();
                             return true;
                         default: break;
                     }

@@ -2,10 +2,16 @@ package com.alnorix.vlc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.os.HandlerThread;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
@@ -18,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraDecoderTest {
@@ -44,11 +54,38 @@ public class CameraDecoderTest {
         return height > 0 && CameraStandIn.show(rows);
     }
 
+    /** Adds camera "0" at the back as a legacy camera, whose exposure can't be set by hand. */
+    private void addLegacyBackCamera() {
+        CameraCharacteristics legacy = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(legacy).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(legacy).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        cameras().addCamera("0", legacy);
+    }
+
+    private ShadowCameraManager cameras() {
+        return shadowOf(app.getSystemService(CameraManager.class));
+    }
+
+    private static long cameraThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraThread")).count();
+    }
+
+    private static Object field(TxUid3CameraDecoder decoder, String name) throws ReflectiveOperationException {
+        Field field = TxUid3CameraDecoder.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(decoder);
+    }
+
     @Test
     public void cameraFramesGiveTheUid() {
+        // The device pads each luma row; the native decoder gets the rows without it.
+        CameraStandIn.rowPadding = 64;
         VlcDecoder decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, app, messages.handler);
         decoder.start();
         android.idleUntil(() -> showNext(0x0A0BFF) && messages.count(MsgWhat.UID) > 0);
+        // The native 30 frames a second give each frame 1/30 s of exposure.
+        assertEquals(Long.valueOf(33_333_333L), CameraStandIn.repeatingRequest().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
         decoder.stop();
         android.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
 
@@ -73,5 +110,50 @@ public class CameraDecoderTest {
         assertEquals(Arrays.asList(MsgWhat.STARTED.value), messages.what);
         decoder.stop();
         android.idleUntil(() -> messages.count(MsgWhat.STOPPED) > 0);
+    }
+
+    @Test
+    public void aCameraThatCannotBeUsedEndsInAFatalErrorAndIsReleased() {
+        // The back camera is gone by the time the decoder opens it.
+        long threads = cameraThreads();
+        Signal.Messages removed = new Signal.Messages();
+        VlcDecoder openFails = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, app, removed.handler);
+        cameras().removeCamera("0");
+        openFails.start();
+        android.idle();
+        assertEquals(Arrays.asList(MsgWhat.ERROR.value), removed.what);
+        assertEquals(threads, cameraThreads());
+
+        // The device's profile offers the back camera, but it is legacy.
+        addLegacyBackCamera();
+        Signal.Messages legacy = new Signal.Messages();
+        VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, app, legacy.handler).start();
+        android.idle();
+        assertEquals(Arrays.asList(MsgWhat.ERROR.value), legacy.what);
+        assertTrue(((VlcDecoderError) legacy.obj.get(0)).fatalError);
+
+        // Any camera runs on the front one, then can't turn to the legacy back one.
+        VlcDecoder any = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_ANY, app, messages.handler);
+        any.start();
+        android.idleUntil(() -> {
+            showNext(TxUid3Decoder.NO_UID);
+            return messages.count(MsgWhat.ERROR) > 0;
+        });
+        assertEquals(Arrays.asList(MsgWhat.STARTED.value, MsgWhat.ERROR.value), messages.what);
+        assertTrue(((VlcDecoderError) messages.obj.get(1)).fatalError);
+    }
+
+    @Test
+    public void aDisconnectedCameraLeavesOneOpeningPermit() throws Exception {
+        TxUid3CameraDecoder decoder = (TxUid3CameraDecoder) VlcDecoderFactory.getDecoder(
+                VlcDecoderSource.CAMERA_BACK, app, messages.handler);
+        decoder.start();
+        android.idleUntil(() -> CameraStandIn.height() > 0);
+        // Another app takes the camera: onDisconnected, then the onClosed that its close brings.
+        cameras().triggerDisconnect();
+        shadowOf(((HandlerThread) field(decoder, "cameraThread")).getLooper()).idle();
+
+        assertEquals(1, ((Semaphore) field(decoder, "cameraLock")).availablePermits());
+        decoder.stop();
     }
 }

@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class DecoderRulesTest {
 
     /** Starts at once; stops as far as HALTING, and to IDLE only when the test says. */
-    static final class ManualDecoder extends TxUid3Decoder {
+    static class ManualDecoder extends TxUid3Decoder {
         ManualDecoder(Signal.Messages messages) {
             super(RuntimeEnvironment.getApplication(), messages.handler, "", 0);
         }
@@ -94,5 +94,40 @@ public class DecoderRulesTest {
         VlcDecoderError error = (VlcDecoderError) messages.obj.get(messages.what.indexOf(MsgWhat.ERROR.value));
         assertTrue(error.fatalError);
         assertEquals(VlcDecoderError.ERROR_DECODER, error.errorType);
+    }
+
+    @Test
+    public void aCriticalErrorFromAnotherThreadDuringAStopLeavesTheStateFree() throws Exception {
+        ManualDecoder[] decoder = new ManualDecoder[1];
+        Thread worker = new Thread(() -> decoder[0].reportError(VlcDecoderError.ERROR_DECODER, true, "worker"));
+        boolean[] stateFree = new boolean[1];
+        decoder[0] = new ManualDecoder(messages) {
+            @Override protected void onStop() {
+                if (worker.getState() == Thread.State.NEW) {
+                    // The worker reports its error, and waits, while this thread is inside stop().
+                    // If the worker holds the state meanwhile, the setState below waits forever.
+                    worker.start();
+                    while (worker.getState() != Thread.State.BLOCKED)
+                        Thread.onSpinWait();
+                    Thread reader = new Thread(this::getState);
+                    reader.start();
+                    try {
+                        reader.join(2000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    stateFree[0] = !reader.isAlive();
+                    if (!stateFree[0])
+                        return;
+                }
+                super.onStop();
+            }
+        };
+        decoder[0].start();
+        decoder[0].stop();
+        worker.join(5000);
+
+        assertTrue(stateFree[0]);
+        assertEquals(TxUid3Decoder.DecoderState.ERROR, decoder[0].getState());
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Queue;
@@ -46,13 +45,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * are registered for all tests in robolectric.properties.
  */
 public final class CameraStandIn {
-    private static volatile Collection<Surface> targets = Collections.emptyList();
+    private static volatile CaptureRequest repeating;
+    /** Bytes after each luma row of the images' Y plane, as devices pad rows to their alignment. */
+    public static volatile int rowPadding;
     private static final Map<Surface, ShadowReader> readers = new ConcurrentHashMap<>();
 
     private CameraStandIn() {}
 
     /** A Samsung SM-G930F with camera "0" at the back and "1" at the front. */
     public static void install(Context context) {
+        rowPadding = 0;
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setModel("SM-G930F");
         CameraManager cameraManager = context.getSystemService(CameraManager.class);
@@ -78,9 +80,15 @@ public final class CameraStandIn {
         return characteristics;
     }
 
+    /** The running session's repeating request, or null. */
+    public static CaptureRequest repeatingRequest() {
+        return repeating;
+    }
+
     /** The surface of a reader that the running session targets, or null. */
     private static Surface target() {
-        for (Surface surface : targets)
+        CaptureRequest request = repeating;
+        for (Surface surface : request == null ? Collections.<Surface>emptyList() : request.getTargets())
             if (readers.containsKey(surface))
                 return surface;
         return null;
@@ -105,21 +113,28 @@ public final class CameraStandIn {
         return true;
     }
 
-    /** Notes the surfaces that the running session's repeating request targets. */
+    /**
+     * Notes the running session's repeating request. A session's close, also called when the
+     * garbage collector finalizes a session of an earlier run, ends only its own request.
+     */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class ShadowSession extends ShadowCameraCaptureSessionImpl {
+        private CaptureRequest own;
+
         @Implementation
         @Override
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                           Handler handler) throws CameraAccessException {
-            targets = request.getTargets();
+            own = request;
+            repeating = request;
             return super.setRepeatingRequest(request, callback, handler);
         }
 
         @Implementation
         @Override
         protected void close() {
-            targets = Collections.emptyList();
+            if (repeating == own)
+                repeating = null;
             super.close();
         }
     }
@@ -157,7 +172,7 @@ public final class CameraStandIn {
         }
     }
 
-    /** An acquired image: the Y plane holds its rows' levels, U and V are neutral. */
+    /** An acquired image: the Y plane holds its rows' levels (padding bytes dark), U and V are neutral. */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class ShadowImage extends ShadowImageReader.ShadowSurfaceImage {
         private byte[] rows;
@@ -166,12 +181,13 @@ public final class CameraStandIn {
         protected Image.Plane[] getPlanes() {
             int width = getWidth();
             int height = getHeight();
-            byte[] luma = new byte[width * height];
+            int stride = width + rowPadding;
+            byte[] luma = new byte[stride * height];
             for (int row = 0; rows != null && row < Math.min(height, rows.length); row++)
-                Arrays.fill(luma, row * width, (row + 1) * width, rows[row]);
+                Arrays.fill(luma, row * stride, row * stride + width, rows[row]);
             byte[] chroma = new byte[width / 2 * (height / 2)];
             Arrays.fill(chroma, (byte) 128);
-            return new Image.Plane[]{plane(luma, width), plane(chroma, width / 2), plane(chroma.clone(), width / 2)};
+            return new Image.Plane[]{plane(luma, stride), plane(chroma, width / 2), plane(chroma.clone(), width / 2)};
         }
 
         private static Image.Plane plane(byte[] bytes, int rowStride) {
