@@ -16,8 +16,8 @@ import com.alnorix.vlc.VlcDecoderFactory;
  */
 public class BackgroundCameraService extends Service {
     /**
-     * Set true only when the decoder reports code 0, and cleared in stopService. A restart leaves
-     * it unchanged.
+     * Set true only when the decoder reports code 0, and cleared in stopService or when a restart
+     * finds no decoder. A restart that finds one leaves it unchanged.
      */
     public static boolean STARTED = false;
     private static final String TAG = "BGCameraService";
@@ -90,8 +90,9 @@ public class BackgroundCameraService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getStringExtra("SERVICE_COMMAND");
-        // A start without SERVICE_COMMAND only keeps the service sticky and creates no decoder.
+        // A start without SERVICE_COMMAND, or the system's sticky restart without an intent, only
+        // keeps the service sticky and creates no decoder.
+        String action = intent != null ? intent.getStringExtra("SERVICE_COMMAND") : null;
         if (action == null) {
             Log.d(TAG, "onStartCommand without command > starting sticky...");
             return START_STICKY;
@@ -129,6 +130,10 @@ public class BackgroundCameraService extends Service {
                         decoder = VlcDecoderFactory.getDecoder(getSource(), BackgroundCameraModule.INSTANCE.reactContext, vlcCallback);
                         if (decoder == null) {
                             Log.e(TAG, "Cannot get decoder instance");
+                            // The old decoder is stopped and stopService sees none, so the status
+                            // change is reported here.
+                            STARTED = false;
+                            BackgroundCameraModule.INSTANCE.onServiceStatusChanged();
                             stopService(intent);
                             break;
                         }
@@ -141,6 +146,9 @@ public class BackgroundCameraService extends Service {
                 break;
             case "ACTION_STOP_DECODER":
                 Log.d(TAG, "request ACTION_STOP_DECODER");
+                // JS stops with startForegroundService too, which needs startForeground before
+                // the service stops, or the system ends the app.
+                startForeground(NOTIFICATION_ID, BackgroundCameraModule.INSTANCE.buildNotification());
                 stopService(intent);
                 break;
         }

@@ -2,6 +2,7 @@ package io.dradavex.vlcapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 
 import com.alnorix.vlc.Signal;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -94,6 +97,24 @@ public class ModuleJobsTest {
         assertFalse(module.started());
         assertEquals(Arrays.asList("onServiceStatusChanged true", "onServiceStatusChanged false",
                 "onServiceStatusChanged true", "onServiceStatusChanged false"), js.events);
+    }
+
+    @Test
+    public void aStopFromJsBringsTheServiceToTheForeground() {
+        // JS stops with startForegroundService, so Android requires startForeground on this command.
+        module.stop();
+        BackgroundCameraService service = Robolectric.buildService(BackgroundCameraService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentStartsNoDecoder() {
+        BackgroundCameraService service = Robolectric.buildService(BackgroundCameraService.class).create().get();
+
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertFalse(module.started());
     }
 
     @Test
