@@ -40,13 +40,13 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
 
     private boolean pending = false;
 
-    public TxUid3AudioDecoder( Context context, Handler resultHandler, String venue, int ticket) {
-        super( context, resultHandler, venue, ticket);
+    public TxUid3AudioDecoder( Context context, Handler resultHandler, String groupName, int groupLocation) {
+        super( context, resultHandler, groupName, groupLocation);
         bufferSize = android.media.AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat);
     }
 
-    public TxUid3AudioDecoder( Context context, Handler.Callback resultHandler, String venue, int ticket) {
-        this( context, new Handler( resultHandler), venue, ticket);
+    public TxUid3AudioDecoder( Context context, Handler.Callback resultHandler, String groupName, int groupLocation) {
+        this( context, new Handler( resultHandler), groupName, groupLocation);
     }
 
     @Override

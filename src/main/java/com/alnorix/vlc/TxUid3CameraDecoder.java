@@ -61,10 +61,10 @@ import java.util.concurrent.TimeUnit;
 
     public TxUid3CameraDecoder(final Context context,
                                final Handler handler,
-                               final String id,
-                               final int uid,
+                               final String groupName,
+                               final int groupLocation,
                                final VlcDecoder.VlcDecoderSource source) {
-        super(context, handler, id, uid);
+        super(context, handler, groupName, groupLocation);
 
         cameraManager = (CameraManager) this.context.getApplicationContext()
                 .getSystemService(Context.CAMERA_SERVICE);
@@ -89,10 +89,10 @@ import java.util.concurrent.TimeUnit;
 
     public TxUid3CameraDecoder(final Context context,
                                final Handler.Callback handlerCallback,
-                               final String id,
-                               final int uid,
+                               final String groupName,
+                               final int groupLocation,
                                final VlcDecoder.VlcDecoderSource source) {
-        this(context, new Handler(handlerCallback), id, uid, source);
+        this(context, new Handler(handlerCallback), groupName, groupLocation, source);
     }
 
     /**

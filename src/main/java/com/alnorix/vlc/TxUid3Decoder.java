@@ -57,7 +57,7 @@ abstract class TxUid3Decoder implements VlcDecoder {
      * later constructions.
      */
     public TxUid3Decoder(Context context, Handler handler,
-                         String groupTextName, int locationId) {
+                         String groupName, int groupLocation) {
         this.handler = handler;
         this.context = context;
 

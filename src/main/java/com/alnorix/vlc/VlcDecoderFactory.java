@@ -136,7 +136,7 @@ public final class VlcDecoderFactory {
      * @return new {@link TxUid3AudioDecoder} or {@link TxUid3CameraDecoder} instance or null in case of error.
      */
     @Deprecated
-    public static VlcDecoder getDecoder(VlcDecoder.VlcDecoderSource source, Context context, Handler handler, String locationId, int locationNum){
+    public static VlcDecoder getDecoder(VlcDecoder.VlcDecoderSource source, Context context, Handler handler, String groupName, int groupLocation){
         // Returns null after posting one ERROR message to the handler; it never throws for a
         // missing permission. Every error it posts is marked fatal.
         PackageManager packageManager = context.getPackageManager();
@@ -199,7 +199,7 @@ public final class VlcDecoderFactory {
             else {
                 // The permission is checked, but no probe of audio hardware is made.
                 return new TxUid3AudioDecoder(
-                        context, handler, locationId, locationNum);
+                        context, handler, groupName, groupLocation);
             }
         } else {
          // Requested camera source
@@ -235,7 +235,7 @@ public final class VlcDecoderFactory {
             }
 
             return new TxUid3CameraDecoder(
-                    context, handler, locationId, locationNum, source);
+                    context, handler, groupName, groupLocation, source);
         }
     }
 }
