@@ -132,12 +132,12 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
             } catch( IllegalArgumentException ex) {
                 // There is no return here: buffering stays false, so the check below calls onStop.
                 // Only the AudioRecord constructor throws this, so no recorder was created.
-                reportError( 4, true, "AudioRecord: IllegalArgumentException");
+                reportError( VlcDecoderError.ERROR_DECODER, true, "AudioRecord: IllegalArgumentException");
             } catch( IllegalStateException ex) {
                 // The recorder did not start: onStop releases it while the state is still
                 // STARTING, since the ERROR state that follows keeps onStop out.
                 onStop();
-                reportError( 4, true, "Unable to start Geo-VLC recording");
+                reportError( VlcDecoderError.ERROR_DECODER, true, "Unable to start Geo-VLC recording");
                 return;
             }
 
@@ -153,7 +153,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
 
             while (true) {
                 if (Thread.interrupted()) {
-                    reportError( 4, false, "Audio thread has been interrupted");
+                    reportError( VlcDecoderError.ERROR_DECODER, false, "Audio thread has been interrupted");
                     break;
                 }
                 // Once stopped, recorder will be immediately released, so a null value will indicate stopped
@@ -169,7 +169,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
                 // Every error code, such as ERROR_INVALID_OPERATION or ERROR_DEAD_OBJECT, is
                 // negative.
                 if( lastReadCount < 0) {
-                    reportError( 4, false, "Unable to read audio buffer");
+                    reportError( VlcDecoderError.ERROR_DECODER, false, "Unable to read audio buffer");
                     break;
                 } else if( samplesBuffered < warmupSamples) {
                     // Dispose of the read buffer, only sending the buffer to decoder once warmed up

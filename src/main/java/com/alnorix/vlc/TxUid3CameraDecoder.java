@@ -139,12 +139,12 @@ import java.util.concurrent.TimeUnit;
             // camera callbacks, which release it once the session is configured or opening has
             // failed.
             if (!cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
-                reportError(4, true,
+                reportError(VlcDecoderError.ERROR_DECODER, true,
                         "Camera opening locker timeout.");
                 return;
             }
         } catch (Exception e) {
-            reportError(4, true,
+            reportError(VlcDecoderError.ERROR_DECODER, true,
                     "Camera opening locker error: " + e.toString());
             return;
         }
@@ -176,7 +176,7 @@ import java.util.concurrent.TimeUnit;
             // the image reader.
             cameraLock.release();
             onStop();
-            reportError(4, true,
+            reportError(VlcDecoderError.ERROR_DECODER, true,
                     "Camera cannot be opened: " + e.toString());
         }
     }
@@ -267,9 +267,9 @@ import java.util.concurrent.TimeUnit;
     protected void setUid(final int uid) {
         super.setUid(uid);
 
-        // -1 starts the swap timer and enables the exposure mismatch check. Any other uid sets the
-        // timer to 0, which turns both off.
-        if (uid == -1) {
+        // NO_UID starts the swap timer and enables the exposure mismatch check. Any other uid sets
+        // the timer to 0, which turns both off.
+        if (uid == NO_UID) {
             startTimeMillis = System.currentTimeMillis();
         } else {
             startTimeMillis = 0;
@@ -504,7 +504,7 @@ import java.util.concurrent.TimeUnit;
                         // Open camera
                         cameraManager.openCamera(cameraId, deviceStateCallback, cameraHandler);
                     } catch (Exception e) {
-                        reportError(4, true,
+                        reportError(VlcDecoderError.ERROR_DECODER, true,
                                 "Camera cannot be opened while swapping: " + e.toString());
                     }
                 } else {
@@ -512,10 +512,10 @@ import java.util.concurrent.TimeUnit;
                     cameraLock.release();
                 }
             } else
-                reportError(4, true,
+                reportError(VlcDecoderError.ERROR_DECODER, true,
                         "Camera swapping locker timeout.");
         } catch (InterruptedException e) {
-            reportError(4, true,
+            reportError(VlcDecoderError.ERROR_DECODER, true,
                     "Camera swapping locker error: " + e.toString());
         }
     }
@@ -561,7 +561,7 @@ import java.util.concurrent.TimeUnit;
 
             return builder.build();
         } catch (Exception e) {
-            reportError(4, true,
+            reportError(VlcDecoderError.ERROR_DECODER, true,
                     "Camera capture request creation error: " + e.toString());
             return null;
         }
@@ -585,7 +585,7 @@ import java.util.concurrent.TimeUnit;
                     ++openRetryCount;
                     swapCamera(currentSource);
                 } else
-                    reportError(4, true,
+                    reportError(VlcDecoderError.ERROR_DECODER, true,
                             "Camera session creation error: " + e.toString());
             }
         } else
@@ -620,7 +620,7 @@ import java.util.concurrent.TimeUnit;
                 ++openRetryCount;
                 swapCamera(currentSource);
             } else
-                reportError(4, true,
+                reportError(VlcDecoderError.ERROR_DECODER, true,
                         "Camera state callback error: " + error);
         }
 
@@ -683,7 +683,7 @@ import java.util.concurrent.TimeUnit;
                                     skew);
 
                             // Invalidate uid and start the swap timer
-                            setUid(-1);
+                            setUid(NO_UID);
                         }
 
                         // The permit taken by onStart or swapCamera is released here, whether or
@@ -692,7 +692,7 @@ import java.util.concurrent.TimeUnit;
                     } catch (final CameraAccessException e) {
                         cameraLock.release();
 
-                        reportError(4, true,
+                        reportError(VlcDecoderError.ERROR_DECODER, true,
                                 "Camera capture request setting error: " + e.toString());
                     }
                 }
@@ -702,7 +702,7 @@ import java.util.concurrent.TimeUnit;
                         @NonNull final CameraCaptureSession cameraCaptureSession) {
                     cameraLock.release();
 
-                    reportError(4, true,
+                    reportError(VlcDecoderError.ERROR_DECODER, true,
                             "Camera configuration failed");
                 }
             };
