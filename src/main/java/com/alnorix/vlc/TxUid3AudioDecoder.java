@@ -13,7 +13,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
 {
     private static final String version = "4.0";
 
-    private static final String logTag = "VlcAudioDecoder";
+    private static final String decoderName = "VlcAudioDecoder";
     private static final String dongleName="AudioDongle";
 
     // Number of samples read and discarded before buffers are passed to the native decoder
@@ -42,7 +42,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
 
     public TxUid3AudioDecoder( Context context, Handler resultHandler, String groupName, int groupLocation) {
         super( context, resultHandler, groupName, groupLocation);
-        bufferSize = android.media.AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat);
+        bufferSize = AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat);
     }
 
     public TxUid3AudioDecoder( Context context, Handler.Callback resultHandler, String groupName, int groupLocation) {
@@ -98,7 +98,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder
 
     @Override
     protected String getDecoderName() {
-        return logTag;
+        return decoderName;
     }
 
     @Override

@@ -330,10 +330,10 @@ import java.util.concurrent.TimeUnit;
                     // Found appropriate camera
                     cameraInfo.cameraId = cameraId;
 
-                    Integer harwareLevel =
+                    Integer hardwareLevel =
                             cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                    if (harwareLevel != null &&
-                            harwareLevel != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                    if (hardwareLevel != null &&
+                            hardwareLevel != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         // Not a legacy camera device
 
                         int[] aeMode = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
