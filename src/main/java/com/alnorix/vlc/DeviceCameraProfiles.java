@@ -199,25 +199,25 @@ class DeviceCameraProfiles {
   static class CameraProfile {
 
     /**
-     * The order of the arguments is width, height, gain. The table relies on this order; swapping
+     * The order of the arguments is focalX, focalY, skew. The table relies on this order; swapping
      * the first two arguments compiles without error but silently exchanges the values.
      */
-    public CameraProfile(int width, int height, float gain) {
-      this.width = width;
-      this.height = height;
-      this.gain = gain;
+    public CameraProfile(int focalX, int focalY, float skew) {
+      this.focalX = focalX;
+      this.focalY = focalY;
+      this.skew = skew;
     }
 
     /**
-     * The width is not always larger than the height in the table. For example, the SM-J53 front
-     * camera has 517 and 623, so consumers must not assume landscape values.
+     * focalX is not always larger than focalY in the table. For example, the SM-J53 front camera
+     * has 517 and 623.
      */
-    final int width;
-    final int height;
+    final int focalX;
+    final int focalY;
     /**
      * Can be negative, zero or positive; the table uses values from -0.8 to 0.8.
      */
-    final float gain;
+    final float skew;
   }
 
 

@@ -394,12 +394,11 @@ import java.util.concurrent.TimeUnit;
                                     DeviceCameraProfiles.forSource(appropriateSource);
 
                             if (cameraProfile != null) {
-                                // A profile needs a positive width and height. focalX and focalY
-                                // take those values, and skew takes the profile's gain.
-                                if (cameraProfile.width > 0 && cameraProfile.height > 0) {
-                                    cameraInfo.focalX = cameraProfile.width;
-                                    cameraInfo.focalY = cameraProfile.height;
-                                    cameraInfo.skew = cameraProfile.gain;
+                                // A profile needs a positive focalX and focalY.
+                                if (cameraProfile.focalX > 0 && cameraProfile.focalY > 0) {
+                                    cameraInfo.focalX = cameraProfile.focalX;
+                                    cameraInfo.focalY = cameraProfile.focalY;
+                                    cameraInfo.skew = cameraProfile.skew;
 
                                     return cameraInfo;
                                 } else

@@ -74,9 +74,9 @@ public class SourceChoiceTest {
         ShadowBuild.setManufacturer("LGE");
         ShadowBuild.setModel("Nexus 5X");
         DeviceCameraProfiles.CameraProfile back = DeviceCameraProfiles.forSource(VlcDecoderSource.CAMERA_BACK);
-        assertEquals(731, back.width);
-        assertEquals(597, back.height);
-        assertEquals(-0.3f, back.gain, 0f);
+        assertEquals(731, back.focalX);
+        assertEquals(597, back.focalY);
+        assertEquals(-0.3f, back.skew, 0f);
 
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Phone 1");
