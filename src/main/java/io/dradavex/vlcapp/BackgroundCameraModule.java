@@ -136,14 +136,12 @@ public class BackgroundCameraModule extends ReactContextBaseJavaModule
         }
 
         //Generate Notification Builder
-        final int COLOR = Color.rgb(129, 199, 132);
-
         final NotificationCompat.Builder notification = new NotificationCompat.Builder(this.reactContext, BACKGROUND_CHANNEL_ID)
                 .setContentTitle(this.reactContext.getString(R.string.notification_title))
                 .setContentText(this.reactContext.getString(contentTextRes))
                 .setContentIntent(activityPendingIntent)
                 .setSound(null) //Disable sound
-                .setColor(COLOR)
+                .setColor(Color.rgb(129, 199, 132))
                 .setSmallIcon(R.drawable.camera)
                 .addAction(0, this.reactContext.getString(R.string.notification_stop_decoder), stopPendingIntent);
 
@@ -194,15 +192,14 @@ public class BackgroundCameraModule extends ReactContextBaseJavaModule
      * the new value.
      */
     @ReactMethod
-    public void changeCamera(String uid)
+    public void changeCamera(String cameraSource)
     {
         Log.d(TAG, "changeCamera");
-        final Context context = reactContext;
 
         //Update Context SharedPreferences
-        SharedPreferences sharedPref = context.getSharedPreferences(BackgroundCameraModule.SHARED_PREF_APP, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = reactContext.getSharedPreferences(BackgroundCameraModule.SHARED_PREF_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(BackgroundCameraModule.CAMERA_SOURCE, uid);
+        editor.putString(BackgroundCameraModule.CAMERA_SOURCE, cameraSource);
         editor.apply();
 
         //Restart the decoder with the new camera source
