@@ -73,13 +73,13 @@ public class BackgroundCameraService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.d(TAG, "onBind with intent and command > " + intent.getStringExtra("SERVICE_COMMAND"));
+        Log.d(TAG, "onBind with intent and command > " + intent.getStringExtra(BackgroundCameraModule.SERVICE_COMMAND));
         return null;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Log.d(TAG, "onUBind with intent and command > " + intent.getStringExtra("SERVICE_COMMAND"));
+        Log.d(TAG, "onUnbind with intent and command > " + intent.getStringExtra(BackgroundCameraModule.SERVICE_COMMAND));
         return false;
     }
 
@@ -92,14 +92,14 @@ public class BackgroundCameraService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A start without SERVICE_COMMAND, or the system's sticky restart without an intent, only
         // keeps the service sticky and creates no decoder.
-        String action = intent != null ? intent.getStringExtra("SERVICE_COMMAND") : null;
+        String action = intent != null ? intent.getStringExtra(BackgroundCameraModule.SERVICE_COMMAND) : null;
         if (action == null) {
             Log.d(TAG, "onStartCommand without command > starting sticky...");
             return START_STICKY;
         }
         switch (action) {
-            case "ACTION_START_DECODER":
-            case "ACTION_RESTART_DECODER":
+            case BackgroundCameraModule.ACTION_START_DECODER:
+            case BackgroundCameraModule.ACTION_RESTART_DECODER:
                 Log.d(TAG, "request ACTION_(RE)START_DECODER");
                 // With no module instance, nothing happens here, not even the move to the
                 // foreground.
@@ -144,7 +144,7 @@ public class BackgroundCameraService extends Service {
                     }
                 }
                 break;
-            case "ACTION_STOP_DECODER":
+            case BackgroundCameraModule.ACTION_STOP_DECODER:
                 Log.d(TAG, "request ACTION_STOP_DECODER");
                 // JS stops with startForegroundService too, which needs startForeground before
                 // the service stops, or the system ends the app.
@@ -161,9 +161,9 @@ public class BackgroundCameraService extends Service {
      */
     private VlcDecoder.VlcDecoderSource getSource() {
         SharedPreferences preferences = BackgroundCameraModule.INSTANCE.reactContext
-                .getSharedPreferences("VlcApp", Context.MODE_PRIVATE);
+                .getSharedPreferences(BackgroundCameraModule.SHARED_PREF_APP, Context.MODE_PRIVATE);
 
-        String cameraSource = preferences.getString("CAMERA_SOURCE", "AUTO");
+        String cameraSource = preferences.getString(BackgroundCameraModule.CAMERA_SOURCE, "AUTO");
         switch (cameraSource) {
             case "CAMERA_BACK":
                 Log.d(TAG, "decoder > using CAMERA_BACK mode");
@@ -180,7 +180,7 @@ public class BackgroundCameraService extends Service {
 
     @Override
     public boolean stopService(Intent intent) {
-        Log.d(TAG, "stopService requested with command = " + intent.getStringExtra("SERVICE_COMMAND"));
+        Log.d(TAG, "stopService requested with command = " + intent.getStringExtra(BackgroundCameraModule.SERVICE_COMMAND));
         // Without a decoder, STARTED and the module are left untouched.
         if (decoder != null) {
             Log.d(TAG, "decoder is about to stop");
